@@ -6,10 +6,17 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.Semaphore;
@@ -31,6 +38,7 @@ public class DeltaAgent
 	private static ProxyProvider proxyProvider;
 
 	private AgentInputProvider agentInputProvider;
+	private KeyStore keyStore;
 
 	public static ProxyProvider getProxyProvider()
 	{
@@ -87,6 +95,7 @@ public class DeltaAgent
 			publish(DeltaAgentStatusCode.RESOURCE_NOT_REACHABLE, "Resource site is not reachable at a moment.");
 			return;
 		}
+		updateKeyStore(props, resourceUrl, proxy);
 
 		String productName = DeltaAgentUtil.getProductName();
 		String location = ResourceUtil.getProductLocation(resourceUrl, productName, proxy);
@@ -106,11 +115,10 @@ public class DeltaAgent
 		else
 		{
 			path = findShortestPath(sitePatches, props.getProperty("product.version"));
-			if (path.isEmpty() || !getEULAConsent(path))
+			if (path.isEmpty() || !getEULAConsent(path) || !downloadAndVerify(path))
 			{
 				return;
 			}
-			downloadAndVerify(path);
 		}
 		schedule(path, Long.parseLong(props.getProperty("reminder.periodicity", "0").trim()));
 	}
@@ -156,10 +164,53 @@ public class DeltaAgent
 	}
 
 	/**
-	 * Downloads the chain into patches/, checks each file's checksum and records the chain in
-	 * patches.props.
+	 * Brings the keystore of consented certificates in line with the site's certificate manifest:
+	 * blacklisted and expired certificates leave it, and each new active one is imported with the
+	 * host's consent.
+	 *
+	 * @throws DeltaAgentException VALID_CERTIFICATE_NOT_AVAILABLE_IN_KEYSTORE when the keystore is then empty
 	 */
-	private void downloadAndVerify(List<PatchInfo> path) throws Exception
+	private void updateKeyStore(Properties props, String resourceUrl, ProxyProperties proxy) throws Exception
+	{
+		keyStore = DeltaAgentUtil.loadKeyStore();
+		Map<String, List<X509Certificate>> certificates = DefaultCertificateProvider.getCertificates(resourceUrl, DeltaAgentUtil.getAgentManifestProperties(props), "certificate.manifest", proxy);
+		List<X509Certificate> revoked = new ArrayList<>(certificates.getOrDefault("blacklisted", List.of()));
+		revoked.addAll(certificates.getOrDefault("expired", List.of()));
+		for (X509Certificate certificate : revoked)
+		{
+			String alias = keyStore.getCertificateAlias(certificate);
+			if (alias != null)
+			{
+				keyStore.deleteEntry(alias);
+				LOGGER.log(Level.INFO, "Certificate removed from the keystore : {0}", certificate.getSubjectX500Principal());
+			}
+		}
+		for (X509Certificate certificate : certificates.getOrDefault("active", List.of()))
+		{
+			if (keyStore.getCertificateAlias(certificate) == null)
+			{
+				boolean consent = agentInputProvider.getConsentForImportCertificate(certificate);
+				publish(DeltaAgentStatusCode.SELFSIGNED_CERTIFICATE_IMPORT_CONSENT, "Import of the certificate " + certificate.getSubjectX500Principal() + (consent ? " accepted." : " refused."));
+				if (consent)
+				{
+					keyStore.setCertificateEntry(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded())), certificate);
+				}
+			}
+		}
+		DeltaAgentUtil.saveKeyStore(keyStore);
+		if (keyStore.size() == 0)
+		{
+			throw new DeltaAgentException(DeltaAgentException.VALID_CERTIFICATE_NOT_AVAILABLE_IN_KEYSTORE, "No valid certificate is available in the keystore.");
+		}
+	}
+
+	/**
+	 * Downloads the chain into patches/, checks each file's checksum and signature and records the
+	 * chain in patches.props.
+	 *
+	 * @return false when the host refused a self-signed patch, which is then deleted
+	 */
+	private boolean downloadAndVerify(List<PatchInfo> path) throws Exception
 	{
 		Path patchesDir = Paths.get(DeltaAgentUtil.server_home, "patches");
 		DeltaAgentUtil.downloadPatches(patchesDir, path, DOWNLOAD_ATTEMPTS, proxyProvider);
@@ -174,8 +225,41 @@ public class DeltaAgent
 				throw new DeltaAgentException(DeltaAgentException.CHECKSUM_VALIDATION_FAILED, "Checksum validation failed for the patch : ".concat(ppm.getName()));
 			}
 			publish(DeltaAgentStatusCode.CHECKSUM_VALIDATED, "Checksum verified for the patch : " + ppm.getName());
+			List<List<X509Certificate>> signers = DeltaAgentUtil.getEntrySigners(ppm);
+			if (signers != null && signers.stream().allMatch(entrySigners -> entrySigners.stream().anyMatch(this::isInKeyStore)))
+			{
+				publish(DeltaAgentStatusCode.PATCH_INTEGRITY_VERIFIED, "Patch integrity verified for the patch : " + ppm.getName());
+			}
+			else if (signers != null && signers.stream().allMatch(entrySigners -> entrySigners.stream().anyMatch(DeltaAgentUtil::isSelfSigned)))
+			{
+				if (!agentInputProvider.getSelfSignedPatchConsent(patchInfo))
+				{
+					Files.delete(ppm.toPath());
+					publish(DeltaAgentStatusCode.SELF_SIGNED_PATCH_DELETED, "The self-signed patch " + ppm.getName() + " was refused and deleted.");
+					return false;
+				}
+				publish(DeltaAgentStatusCode.SELF_SIGNED_PATCH_CONSENT, "The self-signed patch " + ppm.getName() + " was accepted.");
+			}
+			else
+			{
+				Files.delete(ppm.toPath());
+				throw new DeltaAgentException(DeltaAgentException.PATCH_INTEGRITY_VALIDATION_FAILED, "Patch integrity verification failed for the patch : ".concat(ppm.getName()));
+			}
 		}
 		DeltaAgentUtil.writePatchMetaInfo(patchesDir.resolve("patches.props").toFile(), path);
+		return true;
+	}
+
+	private boolean isInKeyStore(X509Certificate certificate)
+	{
+		try
+		{
+			return keyStore.getCertificateAlias(certificate) != null;
+		}
+		catch (KeyStoreException e)
+		{
+			throw new DeltaAgentException(DeltaAgentException.UNDEFINED_ERROR, e);
+		}
 	}
 
 	/**

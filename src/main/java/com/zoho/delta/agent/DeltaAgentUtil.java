@@ -13,18 +13,25 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -236,6 +243,93 @@ public class DeltaAgentUtil
 		finally
 		{
 			con.disconnect();
+		}
+	}
+
+	/**
+	 * Opens conf/deltaagent.keystore (PKCS12, password keystore.password); an absent one is empty.
+	 */
+	public static KeyStore loadKeyStore() throws GeneralSecurityException, IOException
+	{
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		Path file = Paths.get(server_home, "conf", "deltaagent.keystore");
+		if (Files.exists(file))
+		{
+			try (InputStream is = Files.newInputStream(file))
+			{
+				keyStore.load(is, getKeyStorePassword());
+			}
+		}
+		else
+		{
+			keyStore.load(null, null);
+		}
+		return keyStore;
+	}
+
+	public static void saveKeyStore(KeyStore keyStore) throws GeneralSecurityException, IOException
+	{
+		try (OutputStream os = Files.newOutputStream(Paths.get(server_home, "conf", "deltaagent.keystore")))
+		{
+			keyStore.store(os, getKeyStorePassword());
+		}
+	}
+
+	private static char[] getKeyStorePassword()
+	{
+		return loadProperties(false).getProperty("keystore.password", "").toCharArray();
+	}
+
+	/**
+	 * Verifies the signed jar and gives, for each entry outside META-INF, the certificates that signed
+	 * it.
+	 *
+	 * @return null when an entry is unsigned or does not match its signature, or the jar has no entry
+	 */
+	public static List<List<X509Certificate>> getEntrySigners(File jar) throws IOException
+	{
+		List<List<X509Certificate>> signers = new ArrayList<>();
+		try (JarFile jarFile = new JarFile(jar, true))
+		{
+			for (JarEntry entry : Collections.list(jarFile.entries()))
+			{
+				if (entry.isDirectory() || entry.getName().startsWith("META-INF/"))
+				{
+					continue;
+				}
+				try (InputStream is = jarFile.getInputStream(entry))
+				{
+					// Reading the entry to its end checks it against its signature.
+					is.readAllBytes();
+				}
+				catch (SecurityException e)
+				{
+					LOGGER.log(Level.SEVERE, "Signature mismatch in " + jar.getName() + " : " + entry.getName(), e);
+					return null;
+				}
+				if (entry.getCodeSigners() == null)
+				{
+					return null;
+				}
+				signers.add(Arrays.stream(entry.getCodeSigners()).map(signer -> (X509Certificate) signer.getSignerCertPath().getCertificates().get(0)).collect(Collectors.toList()));
+			}
+		}
+		return signers.isEmpty() ? null : signers;
+	}
+
+	/**
+	 * @return whether the certificate is issued by itself and signed with its own key
+	 */
+	public static boolean isSelfSigned(X509Certificate certificate)
+	{
+		try
+		{
+			certificate.verify(certificate.getPublicKey());
+			return certificate.getSubjectX500Principal().equals(certificate.getIssuerX500Principal());
+		}
+		catch (GeneralSecurityException e)
+		{
+			return false;
 		}
 	}
 

@@ -11,7 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.CertPath;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -26,7 +30,10 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+
+import jdk.security.jarsigner.JarSigner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +50,10 @@ class AgentTestSupport
 	static final String SITE_URL;
 	static final List<PatchStatus> STATUSES = new ArrayList<>();
 	static final List<Throwable> ERRORS = new ArrayList<>();
+	/** The site's signing key, whose certificate the site lists as active. */
+	static final KeyStore.PrivateKeyEntry SITE_KEY = newKey("site");
+	/** A self-signed key that the site does not list. */
+	static final KeyStore.PrivateKeyEntry OTHER_KEY = newKey("other");
 
 	static
 	{
@@ -98,7 +109,7 @@ class AgentTestSupport
 	}
 
 	/** Empties the server home and the site, writes the settings (with the extra lines) and resets the host. */
-	static void reset(String... settings) throws IOException
+	static void reset(String... settings) throws Exception
 	{
 		if (TaskScheduler.getInstance() != null && TaskScheduler.getInstance().getCurrentPatchApplyTime() != null)
 		{
@@ -112,6 +123,7 @@ class AgentTestSupport
 		lines.addAll(List.of(settings));
 		Files.write(HOME.resolve("conf").resolve("deltaagent.props"), lines);
 		DeltaAgentUtil.loadProperties(true);
+		publishCertificates(certificate(SITE_KEY, "active"));
 		Host.reset();
 		synchronized (STATUSES)
 		{
@@ -136,8 +148,41 @@ class AgentTestSupport
 		Files.writeString(SITE.resolve(name), json.toString());
 	}
 
-	/** Writes a PPM (a zip of the given entries and contents) on the site and returns its manifest entry. */
-	static JSONObject ppm(String fileName, String baseVersion, String patchVersion, Map<String, byte[]> entries) throws Exception
+	static KeyStore.PrivateKeyEntry newKey(String name)
+	{
+		try
+		{
+			Path store = Files.createTempDirectory("keys").resolve(name + ".p12");
+			new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "password", "-alias", name, "-keyalg", "EC", "-dname", "CN=" + name, "-validity", "30")
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+			return (KeyStore.PrivateKeyEntry) KeyStore.getInstance(store.toFile(), "password".toCharArray()).getEntry(name, new KeyStore.PasswordProtection("password".toCharArray()));
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Writes the key's certificate on the site and returns its certificate manifest entry. */
+	static JSONObject certificate(KeyStore.PrivateKeyEntry key, String status) throws Exception
+	{
+		X509Certificate certificate = (X509Certificate) key.getCertificate();
+		String name = "certs/" + certificate.getSubjectX500Principal().getName().substring(3) + ".cer";
+		Files.createDirectories(SITE.resolve("certs"));
+		Files.write(SITE.resolve(name), certificate.getEncoded());
+		return new JSONObject().put("cert_url", SITE_URL + "/" + name).put("status", status);
+	}
+
+	static void publishCertificates(JSONObject... certificates) throws IOException
+	{
+		write("certificate.manifest", new JSONObject().put("data", new JSONArray(List.of(certificates))));
+	}
+
+	/**
+	 * Writes a PPM (a zip of the given entries and contents, signed with the key unless it is null) on
+	 * the site and returns its manifest entry.
+	 */
+	static JSONObject ppm(String fileName, String baseVersion, String patchVersion, Map<String, byte[]> entries, KeyStore.PrivateKeyEntry signer) throws Exception
 	{
 		Path file = SITE.resolve("ppm").resolve(fileName);
 		Files.createDirectories(file.getParent());
@@ -149,12 +194,27 @@ class AgentTestSupport
 				zip.write(entry.getValue());
 			}
 		}
+		if (signer != null)
+		{
+			Path signed = file.resolveSibling(fileName + ".signed");
+			try (ZipFile unsigned = new ZipFile(file.toFile()); OutputStream os = Files.newOutputStream(signed))
+			{
+				CertPath certPath = CertificateFactory.getInstance("X.509").generateCertPath(List.of(signer.getCertificateChain()));
+				new JarSigner.Builder(signer.getPrivateKey(), certPath).build().sign(unsigned, os);
+			}
+			Files.move(signed, file, StandardCopyOption.REPLACE_EXISTING);
+		}
 		return entry(fileName, baseVersion, patchVersion);
+	}
+
+	static JSONObject ppm(String fileName, String baseVersion, String patchVersion, KeyStore.PrivateKeyEntry signer) throws Exception
+	{
+		return ppm(fileName, baseVersion, patchVersion, Map.of("inf.xml", ("<PPM><Version>" + patchVersion + "</Version></PPM>").getBytes(StandardCharsets.UTF_8)), signer);
 	}
 
 	static JSONObject ppm(String fileName, String baseVersion, String patchVersion) throws Exception
 	{
-		return ppm(fileName, baseVersion, patchVersion, Map.of("inf.xml", ("<PPM><Version>" + patchVersion + "</Version></PPM>").getBytes(StandardCharsets.UTF_8)));
+		return ppm(fileName, baseVersion, patchVersion, SITE_KEY);
 	}
 
 	/** The manifest entry of a PPM already on the site. */

@@ -27,7 +27,7 @@ class DefaultPatchCompatibilityVerifierTest
 			Files.copy(SITE.resolve("ppm").resolve(name), patches.resolve(name));
 		}
 		Files.copy(SITE.resolve("ppm").resolve("a.ppm"), patches.resolve("b.ppm"), StandardCopyOption.REPLACE_EXISTING);
-		ppm("c.ppm", "1.2", "1.3", Map.of("inf.xml", "changed on the site".getBytes(StandardCharsets.UTF_8)));
+		ppm("c.ppm", "1.2", "1.3", Map.of("inf.xml", "changed on the site".getBytes(StandardCharsets.UTF_8)), null);
 		Files.copy(SITE.resolve("ppm").resolve("a.ppm"), patches.resolve("c.ppm"), StandardCopyOption.REPLACE_EXISTING);
 		DefaultPatchCompatibilityVerifier verifier = new DefaultPatchCompatibilityVerifier();
 
