@@ -119,6 +119,8 @@ public class DeltaAgent
 			{
 				return;
 			}
+			hotSwap(path);
+			DeltaAgentUtil.writePatchMetaInfo(patchesProps, path);
 		}
 		schedule(path, Long.parseLong(props.getProperty("reminder.periodicity", "0").trim()));
 	}
@@ -205,8 +207,7 @@ public class DeltaAgent
 	}
 
 	/**
-	 * Downloads the chain into patches/, checks each file's checksum and signature and records the
-	 * chain in patches.props.
+	 * Downloads the chain into patches/ and checks each file's checksum and signature.
 	 *
 	 * @return false when the host refused a self-signed patch, which is then deleted
 	 */
@@ -246,8 +247,51 @@ public class DeltaAgent
 				throw new DeltaAgentException(DeltaAgentException.PATCH_INTEGRITY_VALIDATION_FAILED, "Patch integrity verification failed for the patch : ".concat(ppm.getName()));
 			}
 		}
-		DeltaAgentUtil.writePatchMetaInfo(patchesDir.resolve("patches.props").toFile(), path);
 		return true;
+	}
+
+	/**
+	 * Hot swaps the chain in order when the host consents and every patch of it can be hot swapped,
+	 * recording each swapped patch; the first failure ends the swap.
+	 */
+	private void hotSwap(List<PatchInfo> path)
+	{
+		Path patchesDir = Paths.get(DeltaAgentUtil.server_home, "patches");
+		if (Files.exists(patchesDir.resolve("patches.cp")) || !path.stream().allMatch(patchInfo -> isHotSwappable(patchesDir.resolve(patchInfo.getFileName()).toFile())))
+		{
+			publish(DeltaAgentStatusCode.PATCH_HOTSWAP_ATTEMPT_SKIPPED, "The patches can't be hot swapped; they will be applied at the install.");
+			return;
+		}
+		boolean consent = agentInputProvider.getHotswapConsent(path);
+		publish(DeltaAgentStatusCode.PATCH_HOTSWAP_CONSENT, "Hot swap of the patches " + (consent ? "accepted." : "refused."));
+		for (int i = 0; consent && i < path.size(); i++)
+		{
+			PatchInfo patchInfo = path.get(i);
+			try
+			{
+				patchInfo.setHotSwapped(HotSwapUpdaterUtil.hotSwap(patchesDir.resolve(patchInfo.getFileName()).toFile()));
+				publish(DeltaAgentStatusCode.PATCH_HOTSWAP_SUCCESS, "Patch hot swapped : " + patchInfo.getFileName() + " " + patchInfo.getHotSwappedClasses());
+			}
+			catch (Exception e)
+			{
+				LOGGER.log(Level.SEVERE, e.getMessage(), e);
+				publish(DeltaAgentStatusCode.PATCH_HOTSWAP_FAILED, "Hot swap failed for the patch : " + patchInfo.getFileName() + "; no further patch is hot swapped.");
+				return;
+			}
+		}
+	}
+
+	private static boolean isHotSwappable(File ppmFile)
+	{
+		try
+		{
+			return PatchUpdaterUtil.isHotSwappable(ppmFile);
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.WARNING, "Unable to tell whether " + ppmFile.getName() + " can be hot swapped.", e);
+			return false;
+		}
 	}
 
 	private boolean isInKeyStore(X509Certificate certificate)

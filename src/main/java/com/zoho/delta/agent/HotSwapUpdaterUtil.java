@@ -1,15 +1,27 @@
 package com.zoho.delta.agent;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.Instrumentation;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 
 import net.bytebuddy.agent.ByteBuddyAgent;
 
@@ -19,6 +31,60 @@ import net.bytebuddy.agent.ByteBuddyAgent;
 public class HotSwapUpdaterUtil extends PatchUpdaterUtil
 {
 	private static final Logger LOGGER = DeltaAgentUtil.getLogger();
+
+	/**
+	 * Hot swaps a downloaded PPM: the classes of its .ujar entries are merged into
+	 * patches/hotswap/&lt;ppm file name&gt;/hotswap.fjar, the current bytes of each class are saved under
+	 * original/ in that folder, then the classes are redefined.
+	 *
+	 * @param ppmFile the PPM in patches/
+	 * @return the names of the swapped classes
+	 */
+	public static List<String> hotSwap(File ppmFile) throws Exception
+	{
+		Path hotswapDir = Paths.get(ppmFile.getParent(), "hotswap", ppmFile.getName());
+		Files.createDirectories(hotswapDir);
+		File fjar = hotswapDir.resolve(hotswapFile).toFile();
+		Set<String> classEntries = new LinkedHashSet<>();
+		try (ZipFile ppm = new ZipFile(ppmFile); JarOutputStream fjarStream = new JarOutputStream(Files.newOutputStream(fjar.toPath())))
+		{
+			for (ZipEntry ujar : Collections.list(ppm.entries()))
+			{
+				if (!ujar.getName().endsWith(".ujar"))
+				{
+					continue;
+				}
+				try (ZipInputStream ujarStream = new ZipInputStream(ppm.getInputStream(ujar)))
+				{
+					for (ZipEntry entry = ujarStream.getNextEntry(); entry != null; entry = ujarStream.getNextEntry())
+					{
+						if (entry.getName().endsWith(".class") && classEntries.add(entry.getName()))
+						{
+							fjarStream.putNextEntry(new JarEntry(entry.getName()));
+							ujarStream.transferTo(fjarStream);
+						}
+					}
+				}
+			}
+		}
+		Path originalDir = hotswapDir.resolve("original");
+		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+		for (String classFile : getClassFilesFromFjars(Collections.singletonList(fjar), hotswapDir, hotswapFile))
+		{
+			String resource = originalDir.relativize(Paths.get(classFile)).toString().replace(File.separator, "/");
+			try (InputStream is = classLoader.getResourceAsStream(resource))
+			{
+				if (is == null)
+				{
+					throw new ClassNotFoundException("No running class to swap for " + resource);
+				}
+				Files.createDirectories(Paths.get(classFile).getParent());
+				Files.copy(is, Paths.get(classFile), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		loadPatches(hotswapDir);
+		return classEntries.stream().map(name -> name.substring(0, name.length() - ".class".length()).replace('/', '.')).collect(Collectors.toList());
+	}
 
 	/**
 	 * Redefines every class held in the hot-swap folder's hotswap.fjar.

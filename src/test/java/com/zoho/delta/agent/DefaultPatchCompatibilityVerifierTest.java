@@ -20,7 +20,7 @@ class DefaultPatchCompatibilityVerifierTest
 	{
 		reset();
 		Path patches = Files.createDirectories(HOME.resolve("patches"));
-		List<PatchInfo> recorded = List.of(PatchInfo.parseJson(ppm("a.ppm", "1.0", "1.1"), "app"), PatchInfo.parseJson(ppm("b.ppm", "1.1", "1.2"), "app"), PatchInfo.parseJson(ppm("c.ppm", "1.2", "1.3"), "app"));
+		List<PatchInfo> recorded = List.of(PatchInfo.parseJson(ppm("a.ppm", "1.0", "1.1").put("hotswapped", true), "app"), PatchInfo.parseJson(ppm("b.ppm", "1.1", "1.2"), "app"), PatchInfo.parseJson(ppm("c.ppm", "1.2", "1.3"), "app"));
 		DeltaAgentUtil.writePatchMetaInfo(patches.resolve("patches.props").toFile(), recorded);
 		for (String name : List.of("a.ppm", "b.ppm", "c.ppm"))
 		{
@@ -37,6 +37,7 @@ class DefaultPatchCompatibilityVerifierTest
 		assertArrayEquals(Files.readAllBytes(SITE.resolve("ppm").resolve("b.ppm")), Files.readAllBytes(patches.resolve("b.ppm")));
 		DeltaAgentException failed = assertThrows(DeltaAgentException.class, () -> verifier.verifyPatch(patches.resolve("c.ppm")));
 		assertEquals(DeltaAgentException.CHECKSUM_VALIDATION_FAILED, failed.getErrorCode());
-		assertFalse(verifier.isHotSwappablePatch(patches.resolve("a.ppm")));
+		assertTrue(verifier.isHotSwappablePatch(patches.resolve("a.ppm")));
+		assertFalse(verifier.isHotSwappablePatch(patches.resolve("b.ppm")));
 	}
 }
