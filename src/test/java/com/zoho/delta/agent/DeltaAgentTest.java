@@ -116,6 +116,23 @@ class DeltaAgentTest
 	}
 
 	@Test
+	void recordedPatchesStillOnTheSiteArePendingAndScheduledAgain() throws Exception
+	{
+		reset();
+		publishPatches(ppm("app-1.1.ppm", "1.0", "1.1"));
+		Files.createDirectories(patches);
+		DeltaAgentUtil.writePatchMetaInfo(patches.resolve("patches.props").toFile(), List.of(PatchInfo.parseJson(entry("app-1.1.ppm", "1.0", "1.1").put("hotswapped", false), null)));
+		LocalDateTime installTime = LocalDateTime.now().plusHours(2).withNano(0);
+		Host.SCHEDULE_TIMES.add(installTime);
+
+		startAgent();
+
+		assertEquals(List.of("app-1.1.ppm"), fileNames(last(PENDING_PATCH_INSTALLATION).getPatchInfoList()));
+		assertFalse(codes().contains(SHORTEST_PATH));
+		assertEquals(installTime, TaskScheduler.getInstance().getCurrentPatchApplyTime());
+	}
+
+	@Test
 	void aMissingInputProviderStopsTheStart() throws Exception
 	{
 		reset("agentinputprovider.class=com.example.Missing");

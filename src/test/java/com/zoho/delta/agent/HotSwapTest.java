@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: a downloaded patch replaces a class of the running JVM, and the rollback restores it. */
+/** Job 3: a downloaded patch replaces a class of the running JVM; job 6: the rollback restores it. */
 class HotSwapTest
 {
 	private final Path patches = HOME.resolve("patches");
@@ -63,7 +63,8 @@ class HotSwapTest
 		assertTrue(recorded.isHotSwapped());
 		assertEquals(List.of(HotSwapTarget.class.getName()), recorded.getHotSwappedClasses());
 
-		publishPatches(ppm("app-1.1.ppm", "1.0", "1.1-fixed"));
+		// The site withdraws the recorded patch.
+		publishPatches(ppm("app-1.1.ppm", "1.0", "1.2"));
 		startAgent();
 
 		assertEquals("old", HotSwapTarget.value());
