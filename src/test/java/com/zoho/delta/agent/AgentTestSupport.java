@@ -1,6 +1,7 @@
 package com.zoho.delta.agent;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zoho.autoupgrade.AutoUpgrade;
 import com.zoho.toolkit.commons.file.NIOHandler;
 
 import java.io.IOException;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.HexFormat;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -227,9 +229,9 @@ class AgentTestSupport
 	/** Sends "Server Started" to the agent, as the host does. */
 	static void startAgent()
 	{
-		java.util.Properties message = new java.util.Properties();
+		Properties message = new Properties();
 		message.setProperty("message", "Server Started");
-		new com.zoho.autoupgrade.AutoUpgrade().onMessage(message);
+		new AutoUpgrade().onMessage(message);
 	}
 
 	/** The codes published so far, in order. */
