@@ -35,6 +35,7 @@ public class DeltaAgent
 
 	private static final Logger LOGGER = DeltaAgentUtil.getLogger();
 	private static final int DOWNLOAD_ATTEMPTS = 3;
+	private static final Path PATCHES_DIR = Paths.get(DeltaAgentUtil.server_home, "patches");
 	private static ProxyProvider proxyProvider;
 
 	private AgentInputProvider agentInputProvider;
@@ -101,7 +102,7 @@ public class DeltaAgent
 		String location = ResourceUtil.getProductLocation(resourceUrl, productName, proxy);
 		List<PatchInfo> sitePatches = DefaultPatchInfoProvider.getPatches(resourceUrl, DeltaAgentUtil.getAgentManifestProperties(props), location, productName, proxy);
 
-		File patchesProps = Paths.get(DeltaAgentUtil.server_home, "patches", "patches.props").toFile();
+		File patchesProps = PATCHES_DIR.resolve("patches.props").toFile();
 		List<PatchInfo> path = patchesProps.exists() ? DeltaAgentUtil.readPatchMetaInfo(patchesProps) : List.of();
 		if (!path.isEmpty())
 		{
@@ -213,13 +214,12 @@ public class DeltaAgent
 	 */
 	private boolean downloadAndVerify(List<PatchInfo> path) throws Exception
 	{
-		Path patchesDir = Paths.get(DeltaAgentUtil.server_home, "patches");
-		DeltaAgentUtil.downloadPatches(patchesDir, path, DOWNLOAD_ATTEMPTS, proxyProvider);
-		File pauseFile = patchesDir.resolve("pause_agent_patching").toFile();
+		DeltaAgentUtil.downloadPatches(PATCHES_DIR, path, DOWNLOAD_ATTEMPTS, proxyProvider);
+		File pauseFile = PATCHES_DIR.resolve("pause_agent_patching").toFile();
 		LOGGER.log(Level.INFO, "Restart touch file created : {0}", pauseFile.createNewFile());
 		for (PatchInfo patchInfo : path)
 		{
-			File ppm = patchesDir.resolve(patchInfo.getFileName()).toFile();
+			File ppm = PATCHES_DIR.resolve(patchInfo.getFileName()).toFile();
 			if (!DeltaAgentUtil.getSHA512Checksum(ppm).equals(patchInfo.getCheckSum()))
 			{
 				Files.delete(ppm.toPath());
@@ -256,20 +256,22 @@ public class DeltaAgent
 	 */
 	private void hotSwap(List<PatchInfo> path)
 	{
-		Path patchesDir = Paths.get(DeltaAgentUtil.server_home, "patches");
-		if (Files.exists(patchesDir.resolve("patches.cp")) || !path.stream().allMatch(patchInfo -> isHotSwappable(patchesDir.resolve(patchInfo.getFileName()).toFile())))
+		if (Files.exists(PATCHES_DIR.resolve("patches.cp")) || !path.stream().allMatch(patchInfo -> isHotSwappable(PATCHES_DIR.resolve(patchInfo.getFileName()).toFile())))
 		{
 			publish(DeltaAgentStatusCode.PATCH_HOTSWAP_ATTEMPT_SKIPPED, "The patches can't be hot swapped; they will be applied at the install.");
 			return;
 		}
 		boolean consent = agentInputProvider.getHotswapConsent(path);
 		publish(DeltaAgentStatusCode.PATCH_HOTSWAP_CONSENT, "Hot swap of the patches " + (consent ? "accepted." : "refused."));
-		for (int i = 0; consent && i < path.size(); i++)
+		if (!consent)
 		{
-			PatchInfo patchInfo = path.get(i);
+			return;
+		}
+		for (PatchInfo patchInfo : path)
+		{
 			try
 			{
-				patchInfo.setHotSwapped(HotSwapUpdaterUtil.hotSwap(patchesDir.resolve(patchInfo.getFileName()).toFile()));
+				patchInfo.setHotSwapped(HotSwapUpdaterUtil.hotSwap(PATCHES_DIR.resolve(patchInfo.getFileName()).toFile()));
 				publish(DeltaAgentStatusCode.PATCH_HOTSWAP_SUCCESS, "Patch hot swapped : " + patchInfo.getFileName() + " " + patchInfo.getHotSwappedClasses());
 			}
 			catch (Exception e)
