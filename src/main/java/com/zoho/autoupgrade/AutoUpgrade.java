@@ -17,7 +17,7 @@ public class AutoUpgrade implements MessageListener
 	{
 		// Only a Properties message whose "message" value equals "Server Started", ignoring case,
 		// starts the agent.
-		if(msg instanceof Properties && ((Properties) msg).getProperty("message").equalsIgnoreCase("Server Started"))
+		if(msg instanceof Properties && "Server Started".equalsIgnoreCase(((Properties) msg).getProperty("message")))
 		{
 			LOGGER.info("Server startup notification received in Delta Agent.");
 			new DeltaAgent();

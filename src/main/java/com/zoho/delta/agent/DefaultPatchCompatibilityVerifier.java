@@ -97,7 +97,6 @@ public class DefaultPatchCompatibilityVerifier implements PatchesCompatibilityVe
 		catch (IOException e)
 		{
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
-			return;
 		}
 
 		try

@@ -76,7 +76,7 @@ public class PatchUpdaterUtil {
 
             // Hot-swappable only if both hold. First, every classpath entry is a ".ujar". Second,
             // every "ujar" entry's parent directory is itself a classpath.conf value. For example,
-            // "lib/a.ujar" reduces to "lib", which must be listed.
+            // "lib/a.ujar" reduces to "lib", which must be listed; "a.ujar" at the root reduces to "".
             return !(!zipEntryList
                 .stream()
                 .filter(classPathEntryCheck)
@@ -84,7 +84,7 @@ public class PatchUpdaterUtil {
                 .containsAll(zipEntryList
                     .stream()
                     .filter(s -> s.endsWith("ujar"))
-                    .map(s -> s.replace(s.substring(s.lastIndexOf("/")), ""))
+                    .map(s -> s.lastIndexOf("/") < 0 ? "" : s.replace(s.substring(s.lastIndexOf("/")), ""))
                     .collect(Collectors.toList()))
             );
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Map;
@@ -84,9 +85,8 @@ public class ResourceUtil {
 
     public static String getResponse(InputStream inputStream) throws IOException {
         final StringBuilder response = new StringBuilder();
-        // No charset is given, so the platform default is used. Lines are joined with no
-        // separator.
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(inputStream))) {
+        // The JSON is read as UTF-8. Lines are joined with no separator.
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
             String inputLine;
             while ((inputLine = in.readLine()) != null) {
                 response.append(inputLine);

@@ -156,7 +156,7 @@ public class ShortestPath {
                 // the current DFS path.
                 patchBaseStringList.add(s);
                 computePossiblePaths(s, patchBaseStringList);
-                patchBaseStringList.remove(s);
+                patchBaseStringList.remove(patchBaseStringList.size() - 1);
             }
         }
 
@@ -175,7 +175,7 @@ public class ShortestPath {
                     // entered, so the recursion does not return to it.
                     patchBaseStringList.add(str);
                     computePossiblePaths(str, patchBaseStringList);
-                    patchBaseStringList.remove(str);
+                    patchBaseStringList.remove(patchBaseStringList.size() - 1);
                 }
             }
         }

@@ -35,6 +35,9 @@ class DefaultPatchCompatibilityVerifierTest
 		verifier.verifyPatch(patches.resolve("a.ppm"));
 		verifier.verifyPatch(patches.resolve("b.ppm"));
 		assertArrayEquals(Files.readAllBytes(SITE.resolve("ppm").resolve("b.ppm")), Files.readAllBytes(patches.resolve("b.ppm")));
+		Files.writeString(patches.resolve("b.ppm"), "not a zip");
+		verifier.verifyPatch(patches.resolve("b.ppm"));
+		assertArrayEquals(Files.readAllBytes(SITE.resolve("ppm").resolve("b.ppm")), Files.readAllBytes(patches.resolve("b.ppm")));
 		DeltaAgentException failed = assertThrows(DeltaAgentException.class, () -> verifier.verifyPatch(patches.resolve("c.ppm")));
 		assertEquals(DeltaAgentException.CHECKSUM_VALIDATION_FAILED, failed.getErrorCode());
 		assertTrue(verifier.isHotSwappablePatch(patches.resolve("a.ppm")));
