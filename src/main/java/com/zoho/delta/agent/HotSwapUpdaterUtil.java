@@ -83,7 +83,7 @@ public class HotSwapUpdaterUtil extends PatchUpdaterUtil
 			}
 		}
 		loadPatches(hotswapDir);
-		return classEntries.stream().map(name -> name.substring(0, name.length() - ".class".length()).replace('/', '.')).collect(Collectors.toList());
+		return classEntries.stream().map(HotSwapUpdaterUtil::toClassName).collect(Collectors.toList());
 	}
 
 	/**
@@ -103,8 +103,7 @@ public class HotSwapUpdaterUtil extends PatchUpdaterUtil
 					JarEntry entry = entries.nextElement();
 					if (entry.getName().endsWith(".class"))
 					{
-						String className = entry.getName().substring(0, entry.getName().length() - ".class".length()).replace('/', '.');
-						redefine(className, jarFile.getInputStream(entry).readAllBytes());
+						redefine(toClassName(entry.getName()), jarFile.getInputStream(entry).readAllBytes());
 					}
 				}
 			}
@@ -120,6 +119,12 @@ public class HotSwapUpdaterUtil extends PatchUpdaterUtil
 		{
 			redefine(className, Files.readAllBytes(hotswapDir.resolve("original").resolve(className.replace('.', '/') + ".class")));
 		}
+	}
+
+	/** "com/x/A.class" gives "com.x.A". */
+	private static String toClassName(String classEntry)
+	{
+		return classEntry.substring(0, classEntry.length() - ".class".length()).replace('/', '.');
 	}
 
 	private static void redefine(String className, byte[] classBytes) throws Exception
