@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the keystore of consented certificates, and the signature of each downloaded patch. */
+/** The keystore of consented certificates, and the signature of each downloaded patch. */
 class CertificateTest
 {
 	private final Path patches = HOME.resolve("patches");

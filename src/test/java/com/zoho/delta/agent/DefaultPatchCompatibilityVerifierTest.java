@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the Update Manager's hooks order, verify and tell hot-swapped patches. */
+/** The Update Manager's hooks order, verify and tell hot-swapped patches. */
 class DefaultPatchCompatibilityVerifierTest
 {
 	@Test

@@ -14,7 +14,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: proxy settings from um_proxy.props, whose plain password is rewritten encrypted. */
+/** Proxy settings from um_proxy.props, whose plain password is rewritten encrypted. */
 class DefaultProxyProviderTest
 {
 	@Test

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: "Server Started" runs the start flow against the local resource site. */
+/** "Server Started" runs the start flow against the local resource site. */
 class DeltaAgentTest
 {
 	private final Path patches = HOME.resolve("patches");

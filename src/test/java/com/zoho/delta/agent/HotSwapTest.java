@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: a downloaded patch replaces a class of the running JVM; job 6: the rollback restores it. */
+/** A downloaded patch replaces a class of the running JVM, and the rollback restores it. */
 class HotSwapTest
 {
 	private final Path patches = HOME.resolve("patches");

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 and 5: the scheduled task's reminder run and install run. */
+/** The scheduled task's reminder run and install run. */
 class PatchInstallerTaskTest
 {
 	private static final long HOUR = 3_600_000;

@@ -7,7 +7,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: the chain with the fewest patches. */
+/** The chain with the fewest patches. */
 class ShortestPathTest
 {
 	private static PatchInfo patch(String baseVersion, String patchVersion)
