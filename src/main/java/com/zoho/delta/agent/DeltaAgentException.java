@@ -107,6 +107,4 @@ public class DeltaAgentException extends RuntimeException
 	{
 		return message;
 	}
-
-	Throwable cause = this;
 }
