@@ -41,12 +41,12 @@ public class ShortestPath {
         // result.
         shortestPath = new ArrayList<>(); // As we have to traverse using dfs, we need an entity to store the path during the traversal.
 
-        List<String> als = new ArrayList<>();
-        als.add(currentVersion);
+        List<String> versionPath = new ArrayList<>();
+        versionPath.add(currentVersion);
 
-        // The start version is already in the list, so the first pair passed to addEntries begins
+        // The start version is already in the list, so the first pair passed to addEntry begins
         // at it.
-        computePossiblePaths(currentVersion, als);
+        computePossiblePaths(currentVersion, versionPath);
 
         shortestPath = computeShortestPath();
     }
@@ -85,17 +85,15 @@ public class ShortestPath {
             /* Handle for multiple available shortest paths */
             if(minPatchInfoList.size() > 1)
             {
-                List<PatchInfo> patchinfo = minPatchInfoList.get(0);
-
-                for (List<PatchInfo> patch : minPatchInfoList)
+                for (List<PatchInfo> path : minPatchInfoList)
                 {
                     boolean isSequential = true;
 
-                    for (int i = 0; i < patch.size()-1; i++)
+                    for (int i = 0; i < path.size()-1; i++)
                     {
                         // A chain is sequential when each patch ends at the version the next one
                         // starts from. Backward steps in the traversal can give chains with gaps.
-                        if (comparator.compare(patch.get(i).getPatchVersion(), patch.get(i + 1).getBaseVersion()) != 0)
+                        if (comparator.compare(path.get(i).getPatchVersion(), path.get(i + 1).getBaseVersion()) != 0)
                         {
                             isSequential = false;
                             break;
@@ -104,12 +102,12 @@ public class ShortestPath {
 
                     if(isSequential)
                     {
-                        return patch;
+                        return path;
                     }
                 }
 
                 // If no tied chain is sequential, the first one found is used.
-                return patchinfo;
+                return minPatchInfoList.get(0);
             }
 
             return minPatch;
@@ -135,22 +133,22 @@ public class ShortestPath {
             // matching patch adds nothing, so a chain can skip versions.
             for(int i=0; i < patchBaseStringList.size()-1; i++)
             {
-                addEntries(patchBaseStringList.get(i), patchBaseStringList.get(i + 1));
+                addEntry(patchBaseStringList.get(i), patchBaseStringList.get(i + 1));
             }
 
             // The traversal does not stop at the target. Its children are still explored, and
             // later chains that pass through it are recorded too.
-            clear();
+            storeCurrentPath();
         }
 
         /* If next patch is available for the version */
-        List<String> childs = patchList.stream().filter(patchInfo -> comparator.compare(patchInfo.getBaseVersion(), currentVersion) == 0).map(PatchInfo::getPatchVersion).sorted().collect(Collectors.toList());
+        List<String> children = patchList.stream().filter(patchInfo -> comparator.compare(patchInfo.getBaseVersion(), currentVersion) == 0).map(PatchInfo::getPatchVersion).sorted().collect(Collectors.toList());
 
         // Child versions are sorted in natural String order, not by the version comparator. That
         // order decides which of several equal-length chains is found first.
-        if(!childs.isEmpty())
+        if(!children.isEmpty())
         {
-            for(String s : childs)
+            for(String s : children)
             {
                 // Adding before the recursive call and removing after it keeps the list equal to
                 // the current DFS path.
@@ -164,9 +162,9 @@ public class ShortestPath {
         else {
             // At a dead end, step back to base versions below the current one whose patch goes
             // past it, highest first in String order.
-            List<String> succesor = patchList.stream().filter(patchInfo -> (comparator.compare(patchInfo.getBaseVersion(), currentVersion) < 0) && (comparator.compare(patchInfo.getPatchVersion(), currentVersion) > 0)).map(PatchInfo::getBaseVersion).distinct().sorted(Comparator.reverseOrder()).collect(Collectors.toList());
+            List<String> lowerBases = patchList.stream().filter(patchInfo -> (comparator.compare(patchInfo.getBaseVersion(), currentVersion) < 0) && (comparator.compare(patchInfo.getPatchVersion(), currentVersion) > 0)).map(PatchInfo::getBaseVersion).distinct().sorted(Comparator.reverseOrder()).collect(Collectors.toList());
 
-            for(String str : succesor)
+            for(String str : lowerBases)
             {
                 /* If path is not forming cycle */
                 if(!isPathFormingCycle(str, currentVersion))
@@ -195,9 +193,9 @@ public class ShortestPath {
         }
 
         // Only forward patches (base to patch version) are followed, and there is no visited set.
-        List<String> succesor = patchList.stream().filter(patchInfo -> comparator.compare(patchInfo.getBaseVersion(), subVersion) == 0).map(PatchInfo::getPatchVersion).distinct().collect(Collectors.toList());
+        List<String> successors = patchList.stream().filter(patchInfo -> comparator.compare(patchInfo.getBaseVersion(), subVersion) == 0).map(PatchInfo::getPatchVersion).distinct().collect(Collectors.toList());
 
-        for(String st : succesor)
+        for(String st : successors)
         {
             if(isPathFormingCycle(st, base))
             {
@@ -209,9 +207,9 @@ public class ShortestPath {
     }
 
     /**
-     * Clear the existing path and add the shortest path traversed so far to the list
+     * Add the path traversed so far to the list of paths, then clear it for the next one
      */
-    private void clear()
+    private void storeCurrentPath()
     {
         if(!shortestPath.isEmpty())
         {
@@ -227,7 +225,7 @@ public class ShortestPath {
      * @param child Base version considered
      * @param target Target version (next version in the traversed path)
      */
-    private void addEntries(String child, String target)
+    private void addEntry(String child, String target)
     {
         // Unlike the rest of the class, this matches versions with String.equals, not the
         // comparator. Only the first matching patch is taken.
