@@ -103,9 +103,9 @@ public class DefaultPatchCompatibilityVerifier implements PatchesCompatibilityVe
 		{
 			loadPatchInfo(ppmPath.getParent().toFile().getCanonicalPath());
 		}
-		catch (IOException e1)
+		catch (IOException e)
 		{
-			LOGGER.log(Level.SEVERE, e1.getMessage(), e1);
+			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 		}
 		String fileName = getFileName(ppmPath);
 		PatchInfo patchInfo = getPatchInfo(fileName);
@@ -152,10 +152,10 @@ public class DefaultPatchCompatibilityVerifier implements PatchesCompatibilityVe
 			{
 				DeltaAgentUtil.downloadPatches(ppmPath.getParent(), Collections.singletonList(patchInfo), 1, proxyProvider);
 			}
-			catch (Exception io)
+			catch (Exception e)
 			{
 				oldFile.renameTo(file);
-				throw new DeltaAgentException(DeltaAgentException.PATCH_DOWNLOAD_RETRY_COUNT_EXCEED, "Exception occurred when downloading patches", io);
+				throw new DeltaAgentException(DeltaAgentException.PATCH_DOWNLOAD_RETRY_COUNT_EXCEED, "Exception occurred when downloading patches", e);
 			}
 			oldFile.delete();
 
@@ -192,13 +192,13 @@ public class DefaultPatchCompatibilityVerifier implements PatchesCompatibilityVe
 		catch (IOException e)
 		{
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
-			return Collections.EMPTY_LIST;
+			return Collections.emptyList();
 		}
 
 		// Keeps patches.props order and drops names missing from patchList. For example, props
 		// [a,b,c] with patchList [c,a] gives [a,c].
-		List<String> patchInfoClonedList = patchInfoList.stream().map(PatchInfo::getFileName).collect(Collectors.toList());
-		patchInfoClonedList.retainAll(patchList);
-		return patchInfoClonedList;
+		List<String> orderedFileNames = patchInfoList.stream().map(PatchInfo::getFileName).collect(Collectors.toList());
+		orderedFileNames.retainAll(patchList);
+		return orderedFileNames;
 	}
 }

@@ -29,9 +29,9 @@ public class DefaultPatchInfoProvider
 			
 			if(!DeltaAgentUtil.isNullOrEmpty(patchInfoJson) && patchInfoJson.has("data"))
 			{
-				JSONArray jsonArray1 = patchInfoJson.getJSONArray("data");
+				JSONArray jsonArray = patchInfoJson.getJSONArray("data");
 
-				jsonArray1.forEach(element ->
+				jsonArray.forEach(element ->
 				{
 					JSONObject jsonObj = (JSONObject) element;
 					// Parses a copy holding the entry's own keys.

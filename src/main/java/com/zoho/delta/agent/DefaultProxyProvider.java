@@ -25,12 +25,12 @@ public class DefaultProxyProvider implements ProxyProvider
 	{
 		try
 		{
-			Path um_instance = Paths.get(DeltaAgentUtil.server_home, "conf", "um_instance.config");
+			Path umInstanceConfig = Paths.get(DeltaAgentUtil.server_home, "conf", "um_instance.config");
 			// Without um_instance.config the helper is not initialized here. In that case write
 			// stores the password exactly as given.
-			if(Files.exists(um_instance))
+			if(Files.exists(umInstanceConfig))
 			{
-				CryptoHelper.initialize(UpdateManagerUtil.getInstanceConfig(um_instance.toString()).getEncryptionKey());
+				CryptoHelper.initialize(UpdateManagerUtil.getInstanceConfig(umInstanceConfig.toString()).getEncryptionKey());
 			}
 			
 			return readProxyProps();
@@ -93,7 +93,7 @@ public class DefaultProxyProvider implements ProxyProvider
 	private void write(ProxyProperties props) throws Exception
 	{
 		File umProxyProps = Paths.get(DeltaAgentUtil.server_home ,"conf", "um_proxy.props").toFile();
-		File umProxyProps_temp = Paths.get(UpdateManagerUtil.getHomeDirectory(), "conf", "um_proxy.props.old").toFile();
+		File umProxyPropsBackup = Paths.get(UpdateManagerUtil.getHomeDirectory(), "conf", "um_proxy.props.old").toFile();
 		
 		if (props == null)
 		{
@@ -103,7 +103,7 @@ public class DefaultProxyProvider implements ProxyProvider
 		{
 			// The current file is kept as a backup. On success the backup is deleted. On any
 			// failure the partial file is removed and the backup moved back.
-			FileUtil.moveDirectory(umProxyProps, umProxyProps_temp);
+			FileUtil.moveDirectory(umProxyProps, umProxyPropsBackup);
 		}
 		
 		try (FileOutputStream fos = new FileOutputStream(umProxyProps))
@@ -128,14 +128,14 @@ public class DefaultProxyProvider implements ProxyProvider
 			}
 
 			properties.store(fos, "Proxy Settings");
-			Files.deleteIfExists(umProxyProps_temp.toPath());
+			Files.deleteIfExists(umProxyPropsBackup.toPath());
 			
 			LOGGER.log(Level.INFO, "Stored Proxy information successfully");
 		}
 		catch (Exception e)
 		{
 			Files.deleteIfExists(umProxyProps.toPath());
-			FileUtil.moveDirectory(umProxyProps_temp, umProxyProps);
+			FileUtil.moveDirectory(umProxyPropsBackup, umProxyProps);
 			throw e;
 		}
 	}
