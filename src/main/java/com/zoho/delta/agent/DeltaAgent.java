@@ -91,7 +91,7 @@ public class DeltaAgent
 		}
 
 		String resourceUrl = DeltaAgentUtil.getResourceUrl();
-		if (!ResourceUtil.isURLAccessible(resourceUrl + "/" + "product.manifest", proxy))
+		if (!ResourceUtil.isURLAccessible(resourceUrl + "/product.manifest", proxy))
 		{
 			publish(DeltaAgentStatusCode.RESOURCE_NOT_REACHABLE, "Resource site is not reachable at a moment.");
 			return;

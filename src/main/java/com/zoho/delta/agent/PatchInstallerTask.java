@@ -58,7 +58,7 @@ public class PatchInstallerTask extends TimerTask {
                 final ProxyProperties proxy = DeltaAgentUtil.getProxy(DeltaAgent.getProxyProvider());
                 // An unreachable resource site is only reported here. The reminder notification
                 // below is still published.
-                if(!ResourceUtil.isURLAccessible(resourceUrl + "/" + "product.manifest", proxy)) {
+                if(!ResourceUtil.isURLAccessible(resourceUrl + "/product.manifest", proxy)) {
                     final String message = "Resource site is not reachable at a moment.";
                     PatchStatus patchStatus = new PatchStatus(DeltaAgentStatusCode.RESOURCE_NOT_REACHABLE);
                     LOGGER.log(Level.SEVERE, message);

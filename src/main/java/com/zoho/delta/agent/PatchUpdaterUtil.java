@@ -77,16 +77,15 @@ public class PatchUpdaterUtil {
             // Hot-swappable only if both hold. First, every classpath entry is a ".ujar". Second,
             // every "ujar" entry's parent directory is itself a classpath.conf value. For example,
             // "lib/a.ujar" reduces to "lib", which must be listed; "a.ujar" at the root reduces to "".
-            return !(!zipEntryList
+            return zipEntryList
                 .stream()
                 .filter(classPathEntryCheck)
-                .allMatch((String zipEntry) -> zipEntry.endsWith(".ujar")) || !new HashSet<>(classPathEntryList)
+                .allMatch((String zipEntry) -> zipEntry.endsWith(".ujar")) && new HashSet<>(classPathEntryList)
                 .containsAll(zipEntryList
                     .stream()
                     .filter(s -> s.endsWith("ujar"))
                     .map(s -> s.lastIndexOf("/") < 0 ? "" : s.replace(s.substring(s.lastIndexOf("/")), ""))
-                    .collect(Collectors.toList()))
-            );
+                    .collect(Collectors.toList()));
 
         }
     }
@@ -101,13 +100,7 @@ public class PatchUpdaterUtil {
         Properties prop = new Properties();
         List<String> classPathEntries = new ArrayList<>();
         // Reads server_home/conf/classpath.conf. A missing file throws IOException.
-        try (InputStream is = Files.newInputStream(
-            Paths
-                .get(Paths
-                    .get(DeltaAgentUtil.server_home, "conf", "classpath.conf")
-                    .toString()
-                )
-        )) {
+        try (InputStream is = Files.newInputStream(Paths.get(DeltaAgentUtil.server_home, "conf", "classpath.conf"))) {
             prop.load(is);
             // Only property values are collected; keys are ignored. Order follows the Properties
             // table, not the file.

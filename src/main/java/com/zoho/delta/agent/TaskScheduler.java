@@ -114,7 +114,7 @@ public class TaskScheduler
      */
     protected void shutDownTimer()
     {
-        if ((!timer.isShutdown()))
+        if (!timer.isShutdown())
         {
             timer.shutdown(); // Disable new tasks from being submitted
             try
